@@ -123,20 +123,20 @@ public class YtDlpPlugin extends Plugin {
         }
         JSONArray entries = info.optJSONArray("entries");
         JSONArray urls = new JSONArray();
+        JSONObject single = null;
         if (entries != null) {
           for (int i = 0; i < entries.length(); i++) {
             JSONObject e = entries.optJSONObject(i);
             if (e == null) continue;
             String u = entryUrl(e);
-            if (!u.isEmpty()) urls.put(u);
+            if (!u.isEmpty()) { urls.put(u); single = e; }
           }
         }
-        // A playlist with exactly one usable URL is reported as a single candidate. This uses
-        // entry 0, which may differ from the URL-bearing entry when earlier entries were null or
-        // had no URL.
+        // A playlist with exactly one usable URL is reported as a single candidate, built from the
+        // entry that gave the URL.
         if (urls.length() == 1 && entries != null) {
           ret.put("kind", "single");
-          ret.put("candidate", toCandidate(entries.optJSONObject(0)));
+          ret.put("candidate", toCandidate(single));
         } else {
           ret.put("kind", "playlist");
           ret.put("title", info.optString("title", "playlist"));
