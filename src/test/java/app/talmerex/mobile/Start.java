@@ -25,12 +25,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * The start: launches MainActivity under Robolectric, posts the bridge messages of -Dcalls (a JSON
- * array) as Capacitor's native-bridge.js would and prints all that the bridge sends back to the
- * WebView until each call is answered. Robolectric's WebView runs no JavaScript, so this does the
- * web layer's part; the tests share it.
- */
+// The start: launches MainActivity, posts the bridge messages of -Dcalls (a JSON array) as
+// native-bridge.js would and prints all that the bridge sends back until each call is answered.
+// Robolectric's WebView runs no JavaScript, so this does the web layer's part; the tests share it.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   private static final String REPLY = "window.Capacitor.fromNative(";
@@ -61,25 +58,22 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    JSONArray calls = new JSONArray(System.getProperty("calls"));
-    JSONObject[] messages = new JSONObject[calls.length()];
-    for (int i = 0; i < messages.length; i++) messages[i] = calls.getJSONObject(i);
     int from = Web.sent.size();
-    await(send(messages));
+    await(send(new JSONArray(System.getProperty("calls"))));
     for (String script : Web.sent.subList(from, Web.sent.size())) System.out.println(script);
   }
 
   // Posts a call to YtDlp and returns its callbackId.
   String send(String method, JSONObject options) throws Exception {
     JSONObject m = new JSONObject().put("callbackId", "t" + nextId++).put("pluginId", "YtDlp");
-    return send(m.put("methodName", method).put("options", options)).iterator().next();
+    return send(new JSONArray().put(m.put("methodName", method).put("options", options))).iterator().next();
   }
 
-  Set<String> send(JSONObject... messages) throws Exception {
+  Set<String> send(JSONArray messages) throws Exception {
     Set<String> ids = new HashSet<>();
-    for (JSONObject m : messages) {
-      ids.add(m.getString("callbackId"));
-      androidBridge.postMessage(m.toString());
+    for (int i = 0; i < messages.length(); i++) {
+      ids.add(messages.getJSONObject(i).getString("callbackId"));
+      androidBridge.postMessage(messages.getString(i));
     }
     return ids;
   }

@@ -1,15 +1,29 @@
 package app.talmerex.mobile;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +31,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class YtDlpPluginTest {
@@ -35,10 +52,9 @@ public class YtDlpPluginTest {
     Files.writeString(new File(dir, "feed.xml").toPath(), feed("Blue songs", "blue_song", "blue_moon"));
     Files.writeString(new File(dir, "one.xml").toPath(), feed("Red", "red_sky"));
     String port = String.valueOf(URI.create(SITE).getPort());
-    site = new ProcessBuilder("python3", "-m", "http.server", "-b", "127.0.0.1", port).directory(dir).start();
-    for (int i = 0; ; i++) {
-      try { new URL(SITE).openStream().close(); break; } catch (Exception e) { if (i > 100) throw e; Thread.sleep(100); }
-    }
+    site = new ProcessBuilder("python3", "-u", "-m", "http.server", "-b", "127.0.0.1", port).directory(dir).start();
+    // It says "Serving HTTP on …" once it listens.
+    new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
   }
 
   @AfterClass
@@ -54,6 +70,10 @@ public class YtDlpPluginTest {
   private static JSONObject call(Start app, String method, JSONObject options) throws Exception {
     List<JSONObject> replies = app.await(Set.of(app.send(method, options)));
     return replies.get(replies.size() - 1);
+  }
+
+  private static HttpServer server() throws Exception {
+    return HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
   }
 
   private static JSONObject resolve(Start app, String url) throws Exception {
@@ -113,5 +133,101 @@ public class YtDlpPluginTest {
 
     String error = resolve(app, SITE + "missing.mp3").getJSONObject("error").getString("message");
     assertTrue(error, error.startsWith("ERROR:") && error.contains("404"));
+  }
+
+  @Test
+  public void acquireDownloadsOpusWithProgressInTheForeground() throws Exception {
+    Start app = new Start();
+    List<JSONObject> replies = app.await(Set.of(
+        app.send("addListener", new JSONObject().put("eventName", "progress")),
+        app.send("acquire", new JSONObject().put("url", SITE + "red_sky.mp3").put("jobId", "a"))));
+    JSONObject event = replies.get(0).getJSONObject("data");
+    assertEquals("a", event.getString("jobId"));
+    assertTrue(event.getDouble("progress") > 0);
+    JSONObject done = replies.get(replies.size() - 1).getJSONObject("data");
+    File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    File opus = new File(dir, "ytdl/red_sky.opus");
+    assertEquals(opus.getPath(), done.getString("path"));
+    assertTrue(opus.length() > 0);
+    assertEquals("red_sky", done.getString("title"));
+    assertEquals(0, done.getInt("durationSec"));
+    assertFalse(done.has("upload"));
+    ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+    assertEquals(DownloadService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+    assertEquals(DownloadService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
+  }
+
+  @Test
+  public void acquireUploadsTheFileToTheServer() throws Exception {
+    List<String> bodies = new Vector<>();
+    HttpServer server = server();
+    server.createContext("/api/upload", x -> {
+      bodies.add(new String(x.getRequestBody().readAllBytes(), ISO_8859_1));
+      boolean ok = x.getRequestURI().getRawQuery().equals("token=ok");
+      byte[] answer = (ok ? "stored" : "denied").getBytes();
+      x.sendResponseHeaders(ok ? 201 : 403, answer.length);
+      x.getResponseBody().write(answer);
+      x.close();
+    });
+    server.start();
+    try {
+      Start app = new Start();
+      JSONObject options = new JSONObject().put("url", SITE + "blue_moon.mp3").put("jobId", "u")
+          .put("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort()).put("auth", "token=ok");
+      JSONObject done = call(app, "acquire", options).getJSONObject("data");
+      assertEquals("201 stored", done.getString("upload"));
+      String body = bodies.get(0);
+      String[] lines = body.split("\r\n");
+      JSONObject meta = new JSONObject().put("title", "blue_moon").put("artist", done.get("artist")).put("album", "")
+          .put("durationSec", 0).put("url", SITE + "blue_moon.mp3");
+      assertEquals(meta.toString(), lines[3]);
+      String file = new String(Files.readAllBytes(new File(done.getString("path")).toPath()), ISO_8859_1);
+      assertTrue(body.endsWith("name=\"file\"; filename=\"blue_moon.opus\"\r\nContent-Type: audio/ogg\r\n\r\n"
+          + file + "\r\n" + lines[0] + "--\r\n"));
+      options.put("auth", "token=bad");
+      assertEquals("403 denied", call(app, "acquire", options).getJSONObject("data").getString("upload"));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void cancelStopsTheRunningAcquire() throws Exception {
+    CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+    HttpServer server = server();
+    // Holds its answer until the test ends.
+    server.createContext("/", x -> {
+      asked.countDown();
+      try { release.await(); } catch (InterruptedException ignored) {}
+      x.close();
+    });
+    server.start();
+    try {
+      Start app = new Start();
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/held.mp3";
+      String acquire = app.send("acquire", new JSONObject().put("url", url).put("jobId", "c"));
+      assertTrue(asked.await(60, TimeUnit.SECONDS));
+      long start = System.currentTimeMillis();
+      List<JSONObject> replies = app.await(Set.of(acquire,
+          app.send("cancel", new JSONObject().put("jobId", "c")),
+          app.send("cancel", new JSONObject().put("jobId", "unknown"))));
+      // yt-dlp itself would give up only after its 20 s socket timeout.
+      assertTrue(System.currentTimeMillis() - start < 10_000);
+      assertEquals(3, replies.size());
+      for (JSONObject r : replies) assertEquals(r.getString("methodName").equals("cancel"), r.getBoolean("success"));
+      ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+      assertEquals(DownloadService.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
+    } finally {
+      release.countDown();
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void downloadServiceGoesToTheForegroundWithItsNotification() {
+    DownloadService service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
+    Notification n = shadowOf(service).getLastForegroundNotification();
+    assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
+    assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
   }
 }
