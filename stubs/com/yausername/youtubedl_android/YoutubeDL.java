@@ -56,7 +56,9 @@ public class YoutubeDL {
     Process p = new ProcessBuilder(cmd).start();
     if (id != null) processes.put(id, p);
     try {
-      CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> read(p.getErrorStream(), null));
+      // Not the common pool, whose one thread another run may hold.
+      CompletableFuture<String> err = new CompletableFuture<>();
+      new Thread(() -> err.complete(read(p.getErrorStream(), null))).start();
       String out = read(p.getInputStream(), callback);
       int code = p.waitFor();
       if (code != 0) {
