@@ -25,9 +25,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-// The start: launches MainActivity, posts the bridge messages of -Dcalls (a JSON array) as
-// native-bridge.js would and prints all that the bridge sends back until each call is answered.
-// Robolectric's WebView runs no JavaScript, so this does the web layer's part; the tests share it.
+// The start (see README): Robolectric's WebView runs no JavaScript, so this posts -Dcalls to the
+// bridge as native-bridge.js would; the tests share it.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   private static final String REPLY = "window.Capacitor.fromNative(";
