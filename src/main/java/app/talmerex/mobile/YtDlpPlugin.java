@@ -322,6 +322,7 @@ public class YtDlpPlugin extends Plugin {
     HttpURLConnection conn = (HttpURLConnection) u.openConnection();
     conn.setRequestMethod("POST");
     conn.setDoOutput(true);
+    conn.setChunkedStreamingMode(0);
     conn.setConnectTimeout(30000);
     // The read timeout also bounds how long the server may take to answer after the whole file is
     // sent.

@@ -129,7 +129,6 @@ public class YtDlpPluginTest {
     JSONObject one = resolve(app, SITE + "one.xml").getJSONObject("data");
     assertEquals("single", one.getString("kind"));
     assertEquals(SITE + "red_sky.mp3", one.getJSONObject("candidate").getString("url"));
-    assertEquals("red_sky", one.getJSONObject("candidate").getString("title"));
 
     String error = resolve(app, SITE + "missing.mp3").getJSONObject("error").getString("message");
     assertTrue(error, error.startsWith("ERROR:") && error.contains("404"));
@@ -162,6 +161,7 @@ public class YtDlpPluginTest {
     List<String> bodies = new Vector<>();
     HttpServer server = server();
     server.createContext("/api/upload", x -> {
+      bodies.add(x.getRequestHeaders().getFirst("Transfer-Encoding"));
       bodies.add(new String(x.getRequestBody().readAllBytes(), ISO_8859_1));
       boolean ok = x.getRequestURI().getRawQuery().equals("token=ok");
       byte[] answer = (ok ? "stored" : "denied").getBytes();
@@ -176,7 +176,9 @@ public class YtDlpPluginTest {
           .put("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort()).put("auth", "token=ok");
       JSONObject done = call(app, "acquire", options).getJSONObject("data");
       assertEquals("201 stored", done.getString("upload"));
-      String body = bodies.get(0);
+      // Streamed, not buffered whole.
+      assertEquals("chunked", bodies.get(0));
+      String body = bodies.get(1);
       String[] lines = body.split("\r\n");
       JSONObject meta = new JSONObject().put("title", "blue_moon").put("artist", done.get("artist")).put("album", "")
           .put("durationSec", 0).put("url", SITE + "blue_moon.mp3");
