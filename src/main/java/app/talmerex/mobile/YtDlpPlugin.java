@@ -280,7 +280,7 @@ public class YtDlpPlugin extends Plugin {
   // Keep a foreground service running while any acquire is in flight.
   private static final AtomicInteger active = new AtomicInteger(0);
 
-  private void startForegroundWork() {
+  private synchronized void startForegroundWork() {
     // Only the first concurrent acquire starts the service; later ones just bump the count, e.g.
     // two jobs give counts 1 and 2 and one start call.
     if (active.getAndIncrement() == 0) {
@@ -289,7 +289,7 @@ public class YtDlpPlugin extends Plugin {
     }
   }
 
-  private void stopForegroundWork() {
+  private synchronized void stopForegroundWork() {
     // Clamped at zero so a stop without a matching start cannot drive the count negative and leave
     // the next start unable to launch the service.
     if (active.decrementAndGet() <= 0) {
@@ -345,9 +345,12 @@ public class YtDlpPlugin extends Plugin {
     int code = conn.getResponseCode();
     // Error bodies come from the error stream, which may be null. In that case only the status
     // code is returned.
-    InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    if (is != null) { byte[] buf = new byte[4096]; int r; while ((r = is.read(buf)) != -1) bos.write(buf, 0, r); }
-    return code + " " + bos.toString("UTF-8");
+    try (InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      if (is != null) { byte[] buf = new byte[4096]; int r; while ((r = is.read(buf)) != -1) bos.write(buf, 0, r); }
+      return code + " " + bos.toString("UTF-8");
+    } finally {
+      conn.disconnect();
+    }
   }
 }
