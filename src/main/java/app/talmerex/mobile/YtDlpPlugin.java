@@ -51,7 +51,7 @@ public class YtDlpPlugin extends Plugin {
     FFmpeg.getInstance().init(ctx);
     try {
       Log.i("YtDlp", "updating yt-dlp to latest…");
-      YoutubeDL.getInstance().updateYoutubeDL(ctx, com.yausername.youtubedl_android.YoutubeDL.UpdateChannel.STABLE.INSTANCE);
+      YoutubeDL.getInstance().updateYoutubeDL(ctx, YoutubeDL.UpdateChannel.STABLE.INSTANCE);
       Log.i("YtDlp", "yt-dlp update done");
     } catch (Throwable e) {
       Log.w("YtDlp", "yt-dlp update failed, using bundled: " + e.getMessage());
