@@ -239,9 +239,8 @@ public class YtDlpPlugin extends Plugin {
         // Each --print option emits one line after the file is moved, so the last four non-blank
         // lines are title, uploader, duration and final path, in that order. Earlier lines are
         // ignored; with fewer than four, only the path is taken from the last line.
-        String[] lines = outStr.split("\\r?\\n");
         ArrayList<String> ls = new ArrayList<>();
-        for (String l : lines) if (!l.trim().isEmpty()) ls.add(l.trim());
+        for (String l : outStr.split("\\r?\\n")) if (!l.trim().isEmpty()) ls.add(l.trim());
         int n = ls.size();
         String title = n >= 4 ? ls.get(n - 4) : "";
         String uploader = n >= 4 ? ls.get(n - 3) : "";
