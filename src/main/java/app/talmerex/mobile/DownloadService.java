@@ -18,7 +18,7 @@ public class DownloadService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class).createNotificationChannel(
           new NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
     }

@@ -302,7 +302,7 @@ public class YtDlpPlugin extends Plugin {
   private void maybeRequestNotifPermission() {
     // Only asked from an attached activity. The request is asynchronous and acquire proceeds
     // without waiting for the answer.
-    if (Build.VERSION.SDK_INT >= 33 && getActivity() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getActivity() != null) {
       if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         getActivity().runOnUiThread(() ->
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0));
