@@ -134,7 +134,7 @@ public class YtDlpPlugin extends Plugin {
         }
         // A playlist with exactly one usable URL is reported as a single candidate, built from the
         // entry that gave the URL.
-        if (urls.length() == 1 && entries != null) {
+        if (urls.length() == 1) {
           ret.put("kind", "single");
           ret.put("candidate", toCandidate(single));
         } else {
