@@ -159,9 +159,10 @@ public class YtDlpPluginTest {
   @Test
   public void acquireUploadsTheFileToTheServer() throws Exception {
     List<String> bodies = new Vector<>();
+    List<String> encodings = new Vector<>();
     HttpServer server = server();
     server.createContext("/api/upload", x -> {
-      bodies.add(x.getRequestHeaders().getFirst("Transfer-Encoding"));
+      encodings.add(x.getRequestHeaders().getFirst("Transfer-Encoding"));
       bodies.add(new String(x.getRequestBody().readAllBytes(), ISO_8859_1));
       boolean ok = x.getRequestURI().getRawQuery().equals("token=ok");
       byte[] answer = (ok ? "stored" : "denied").getBytes();
@@ -177,8 +178,8 @@ public class YtDlpPluginTest {
       JSONObject done = call(app, "acquire", options).getJSONObject("data");
       assertEquals("201 stored", done.getString("upload"));
       // Streamed, not buffered whole.
-      assertEquals("chunked", bodies.get(0));
-      String body = bodies.get(1);
+      assertEquals("chunked", encodings.get(0));
+      String body = bodies.get(0);
       String[] lines = body.split("\r\n");
       JSONObject meta = new JSONObject().put("title", "blue_moon").put("artist", done.get("artist")).put("album", "")
           .put("durationSec", 0).put("url", SITE + "blue_moon.mp3");
